@@ -161,12 +161,12 @@ public class DatabasePluginFactory implements IPluginFactory, IDatabasePluginFac
 					return database.getTables();
 				}
 			}
-		} else if (TABLE.equals(parentType)) {
+		} else if (TABLE.equals(parentType) && parentId != null) {
 			DatabaseManager manager = getDatabaseManager();
 			// Expects the "databaseId@tableId" form that find accepts for tables.
 			String[] split = parentId.split("@");
 			Database database = manager.getDatabaseById(split[0]);
-			if (database != null) {
+			if (database != null && split.length > 1) {
 				Table table = database.getTableById(split[1]);
 				if (table != null) {
 					return table.getColumns();
@@ -206,7 +206,7 @@ public class DatabasePluginFactory implements IPluginFactory, IDatabasePluginFac
 	}
 
 	/**
-	 * Equality uses only the plugin name and the username.
+	 * Equality uses the same fields as hashCode: plugin name, session, username and password.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -218,7 +218,9 @@ public class DatabasePluginFactory implements IPluginFactory, IDatabasePluginFac
 		DatabasePluginFactory factory = (DatabasePluginFactory)obj;
 		return new EqualsBuilder()
 		.append(pluginName, factory.getPluginName())
+		.append(sessionId, factory.sessionId)
 		.append(username, factory.getUsername())
+		.append(password, factory.getPassword())
 		.isEquals();
 	}
 
